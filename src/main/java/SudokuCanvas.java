@@ -840,7 +840,7 @@ class SudokuCanvas extends Canvas implements Runnable
 	private void loadPuzzle()
 	{
 		// Boards should be kept in an array string, randomIndex() can grab one at random.
-		puzzleText = puzzles[randomIndex(puzzles.length - 1)];
+		puzzleText = puzzles[randomIndex(puzzles.length)];
 		cellIndex = 0;
 		for (int i = 0; i < board.length; i ++)
 		{
