@@ -18,7 +18,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 // The jobs of the game, played in order on one MIDlet, as a player plays them.
@@ -153,9 +152,10 @@ public class SuDokuTest extends HeadlessGame
 		}
 		paintFrame();
 
-		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM6);
 		assertFalse(conflict[other][row]);
+		moveTo(col, row);
+		key(Canvas.KEY_NUM0);
 	}
 
 	@Test
