@@ -17,7 +17,6 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 // The jobs of the game, played in order on one MIDlet, as a player plays them.
@@ -240,7 +239,6 @@ public class SuDokuTest extends HeadlessGame
 	{
 		display.commandAction(command("quitCommand"), canvas);
 		waitFor(new Condition() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != midlet; } });
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
 	private static void assertCursor(int col, int row) throws Exception
