@@ -18,6 +18,11 @@ public class SuDoku extends MIDlet implements CommandListener
 
 	public void startApp() 
 	{
+		//Resumed after a pause: keep the game that is already running
+		if (gameCanvas != null)
+		{
+			return;
+		}
 		quitCommand = new Command("Quit",Command.EXIT,1);
 		helpCommand = new Command("Help",Command.HELP,2);
 		backCommand = new Command("Back",Command.SCREEN,1);				

@@ -184,7 +184,7 @@ public class SuDokuTest extends HeadlessGame
 	}
 
 	@Test
-	public void step08HelpAndBack() throws Exception
+	public void step08HelpBackAndResume() throws Exception
 	{
 		int[][] before = copy(board());
 		display.commandAction(command("helpCommand"), canvas);
@@ -194,6 +194,13 @@ public class SuDokuTest extends HeadlessGame
 		waitFor(new Condition() { public boolean holds() { return display.getCurrent() == canvas; } });
 		assertArrayEquals(before, board());
 		assertEquals(0, intField("screenState"));
+
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		key(-10);
+		key(-10);
+		assertEquals(canvas, display.getCurrent());
+		assertArrayEquals(before, board());
 	}
 
 	@Test
