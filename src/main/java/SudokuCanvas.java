@@ -47,7 +47,7 @@ class SudokuCanvas extends Canvas implements Runnable
 		"/tile16.png", "/tile17.png", "/tile18.png", "/tile19.png", 
 		"/tile20.png"
 	};
-	private static int tileOffsetX;
+	private static int tileOffset;
 	private static int tileTick;
 	private static boolean animateBackground = true;
 	private static boolean inputPending = false;
@@ -175,7 +175,7 @@ class SudokuCanvas extends Canvas implements Runnable
 					{
 						for (row = -1; row < ((canvasHeight / tileImage.getHeight()) + 1); row ++)
 						{
-							uBg.drawImage(tileImage, (col * tileImage.getWidth()) + tileOffsetX, (row * tileImage.getHeight()) + tileOffsetX, Graphics.LEFT | Graphics.TOP);
+							uBg.drawImage(tileImage, (col * tileImage.getWidth()) + tileOffset, (row * tileImage.getHeight()) + tileOffset, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
@@ -464,10 +464,10 @@ class SudokuCanvas extends Canvas implements Runnable
 					if (tileTick > 2)
 					{
 						tileTick = 0;
-						tileOffsetX ++;
-						if (tileOffsetX > tileImage.getWidth())
+						tileOffset ++;
+						if (tileOffset > tileImage.getWidth())
 						{
-							tileOffsetX = 0;
+							tileOffset = 0;
 						}
 					}
 				}

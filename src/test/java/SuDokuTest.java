@@ -164,8 +164,8 @@ public class SuDokuTest extends HeadlessGame
 		key(Canvas.KEY_STAR);
 		assertTrue((Boolean) field("animateBackground"));
 		assertEquals(1, call("loadAnimateSetting"));
-		final int offset = intField("tileOffsetX");
-		waitFor(new Condition() { public boolean holds() throws Exception { return intField("tileOffsetX") != offset; } });
+		final int offset = intField("tileOffset");
+		waitFor(new Condition() { public boolean holds() throws Exception { return intField("tileOffset") != offset; } });
 		paintFrame();
 		key(Canvas.KEY_POUND);
 		assertFalse((Boolean) field("animateBackground"));
