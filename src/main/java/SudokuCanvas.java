@@ -860,13 +860,13 @@ class SudokuCanvas extends Canvas implements Runnable
 	private boolean isValidPlacement(int targetX, int targetY, int digit)
 	{
 		// Is this a valid digit cell?
-		boolean tf = true;
+		boolean valid = true;
 		// 3 rules. One for vertical.
 		for (int i = 0; i < board.length; i ++)
 		{
 			if (board[targetX][i] == digit && i != targetY)
 			{
-				tf = false;
+				valid = false;
 			}
 		}
 		// Horizontal space.
@@ -874,11 +874,11 @@ class SudokuCanvas extends Canvas implements Runnable
 		{
 			if (board[i][targetY] == digit && i != targetX)
 			{
-				tf = false;
+				valid = false;
 			}
 		}
 		// Subbox.
-		if (tf)
+		if (valid)
 		{
 			for (int i = 0; i < board.length / 3; i ++)
 			{
@@ -888,7 +888,7 @@ class SudokuCanvas extends Canvas implements Runnable
 									&& (targetX / 3 * 3) + i != targetX
 									&& (targetY / 3 * 3) + j != targetY)
 					{
-						tf = false;
+						valid = false;
 					}
 				}
 			}
@@ -897,10 +897,10 @@ class SudokuCanvas extends Canvas implements Runnable
 		// Cells with a 0 should be safe as they contain no number!
 		if (digit == 0)
 		{
-			tf = true;
+			valid = true;
 		}
 
-		return tf;
+		return valid;
 	}
 
 	private void enterDigit(int n)
@@ -1074,7 +1074,7 @@ class SudokuCanvas extends Canvas implements Runnable
 	{
 		RecordStore rs;
 		ByteArrayOutputStream bo;
-		DataOutputStream dAps;
+		DataOutputStream dout;
 		byte[] raw;
 
 		try
@@ -1083,18 +1083,18 @@ class SudokuCanvas extends Canvas implements Runnable
 			rs = RecordStore.openRecordStore("SDBACK", true);
 
 			bo = new ByteArrayOutputStream();
-			dAps = new DataOutputStream(bo);
+			dout = new DataOutputStream(bo);
 			raw = null;
 
 			// Setting.
-			dAps.writeInt(n);
+			dout.writeInt(n);
 
 			raw = bo.toByteArray();
 			rs.addRecord(raw, 0, raw.length);
 			bo.reset();
 
 			bo.close();
-			dAps.close();
+			dout.close();
 			rs.closeRecordStore();
 		}
 		catch (Exception e)
@@ -1106,7 +1106,7 @@ class SudokuCanvas extends Canvas implements Runnable
 	{
 		RecordStore rs;
 		ByteArrayOutputStream bo;
-		DataOutputStream dAps;
+		DataOutputStream dout;
 		byte[] raw;
 
 		try
@@ -1115,18 +1115,18 @@ class SudokuCanvas extends Canvas implements Runnable
 			rs = RecordStore.openRecordStore("SDKEYS", true);
 
 			bo = new ByteArrayOutputStream();
-			dAps = new DataOutputStream(bo);
+			dout = new DataOutputStream(bo);
 			raw = null;
 
 			// Setting.
-			dAps.writeInt(n);
+			dout.writeInt(n);
 
 			raw = bo.toByteArray();
 			rs.addRecord(raw, 0, raw.length);
 			bo.reset();
 
 			bo.close();
-			dAps.close();
+			dout.close();
 			rs.closeRecordStore();
 		}
 		catch (Exception e)
