@@ -1012,9 +1012,6 @@ class SudokuCanvas extends Canvas implements Runnable
 
 		try
 		{
-			raw = null;
-			bi = null;
-			din = null;
 			rs = RecordStore.openRecordStore("SDBACK", true);
 			if (rs.getNumRecords() > 0)
 			{
@@ -1049,9 +1046,6 @@ class SudokuCanvas extends Canvas implements Runnable
 
 		try
 		{
-			raw = null;
-			bi = null;
-			din = null;
 			rs = RecordStore.openRecordStore("SDKEYS", true);
 			if (rs.getNumRecords() > 0)
 			{
@@ -1084,7 +1078,6 @@ class SudokuCanvas extends Canvas implements Runnable
 
 			bo = new ByteArrayOutputStream();
 			dout = new DataOutputStream(bo);
-			raw = null;
 
 			// Setting.
 			dout.writeInt(n);
@@ -1116,7 +1109,6 @@ class SudokuCanvas extends Canvas implements Runnable
 
 			bo = new ByteArrayOutputStream();
 			dout = new DataOutputStream(bo);
-			raw = null;
 
 			// Setting.
 			dout.writeInt(n);
